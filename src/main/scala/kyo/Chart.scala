@@ -594,6 +594,10 @@ object Chart:
 
     // -- Supporting enums --
 
+    /** Scale kind that replaces the one inferred for an axis. */
+    enum ScaleOverride derives CanEqual:
+        case Continuous, Log, Power, Sqrt, Ordinal, Time
+
     enum Axis derives CanEqual:
         case Left, Right
 
