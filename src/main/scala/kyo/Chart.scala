@@ -98,10 +98,13 @@ object Chart:
                 // counts as omitted.
                 !(t eq accessor)
 
+        /** A supplied accessor: any function value becomes a `T` as it is. */
+        given supply[A, B]: Conversion[A => B, T[A, B]] = f => f
+
     end Unset
 
     /** A grouping mode for accessor-based color encoding: `Chart.by(accessor, normalize?)`. */
-    final case class Grouping[A](
+    final case class Grouping[-A](
         colorBy: Maybe[Any],
         normalize: Boolean
     )
