@@ -1,6 +1,5 @@
 package kyo
 
-import kyo.Schema
 private[kyo] object DragSchemas {
     // Schema for `Item.Text.representations`; derivation below picks it up as a given.
     private given mediaTypeMap: Schema[Map[Drag.MediaType, String]] =
